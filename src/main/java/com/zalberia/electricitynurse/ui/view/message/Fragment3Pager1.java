@@ -56,7 +56,7 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
             @Override
             public void onBindViewHolder(final BaseBindingVH<AdapterItem2Binding> holder, int position) {
                 holder.setIndex(position);
-                final HotActMesBean bean = mList.get(position);
+                final HotActMesBean bean = getDatas().get(position);
                 // Keeps the text before the last space, so "A B C" becomes "A B"; without a space
                 // lastIndexOf gives -1 and substring throws.
                 String time = bean.getCreateTime().substring(0,bean.getCreateTime().lastIndexOf(" "));
@@ -113,7 +113,7 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
         }
         String pageJson = "{page:" + pageSize + ",size:1000}";
         Map<String, String> map = new LinkedHashMap<String, String>();
-        map.put("page", "1");
+        map.put("page", String.valueOf(pageSize));
         map.put("size", "1000");
         String params = UrlMapUtil.convert1(map);
 
@@ -141,7 +141,7 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
                     @Override
                     public void accept(Throwable throwable) throws Exception {
                         loadDataComplete();
-                        Log.d("e", throwable.getMessage());
+                        Log.d("e", String.valueOf(throwable.getMessage()));
                     }
                 });
     }
