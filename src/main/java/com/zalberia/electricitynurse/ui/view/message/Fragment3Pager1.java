@@ -36,7 +36,7 @@ import java.util.Map;
 public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
 
     BaseBindingAdapter<HotActMesBean, AdapterItem2Binding> mAdapter;
-    List<HotActMesBean> mList;;
+    List<HotActMesBean> mList;
     private boolean isRefresh = true;// 是否是刷新
     /**
      * totalNum starts at 1 and is replaced by the server total after each successful response;
@@ -111,7 +111,6 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
                 return;
             }
         }
-        String pageJson = "{page:" + pageSize + ",size:1000}";
         Map<String, String> map = new LinkedHashMap<String, String>();
         map.put("page", String.valueOf(pageSize));
         map.put("size", "1000");
