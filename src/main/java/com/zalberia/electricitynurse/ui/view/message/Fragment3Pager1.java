@@ -40,9 +40,9 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
     private boolean isRefresh = true;// 是否是刷新
     /**
      * totalNum starts at 1 and is replaced by the server total after each successful response;
-     * pageSize holds the current page number.
+     * pageNum holds the current page number.
      */
-    private int totalNum = 1,pageSize = 1;// 总的数据量
+    private int totalNum = 1,pageNum = 1;// 总的数据量
 
     @Override
     protected int getLayoutId() {
@@ -100,10 +100,10 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
 
     private void getHotMes(){
         if (isRefresh) {
-            pageSize = 1;
+            pageNum = 1;
         } else {
-            pageSize += 1;
-            // pageSize is raised before this check, so it still grows when nothing more is loaded;
+            pageNum += 1;
+            // pageNum is raised before this check, so it still grows when nothing more is loaded;
             // no request is made once the list holds totalNum items.
             if (mAdapter.getDatas().size() >= totalNum) {
                 ToastUtil.showShort(mActivity, "数据加载完毕！");
@@ -112,7 +112,7 @@ public class Fragment3Pager1 extends BaseFragment<FragmentRecycleViewBinding> {
             }
         }
         Map<String, String> map = new LinkedHashMap<String, String>();
-        map.put("page", String.valueOf(pageSize));
+        map.put("page", String.valueOf(pageNum));
         map.put("size", "1000");
         String params = UrlMapUtil.convert1(map);
 
